@@ -60,9 +60,9 @@ public class AndroidStringObfuscator {
                 } else if (s.equalsIgnoreCase("k")) {
                     HANDLE_KEY = true;
                 } else {
-                    // Printing usage does not stop the loop, and the operation below still runs on
-                    // whatever was parsed.
+                    // An unknown flag stops here, as a wrong argument count does.
                     usage();
+                    return;
                 }
             }
 
