@@ -102,7 +102,7 @@ public class AndroidStringObfuscator {
 
         // AES accepts only 16, 24 or 32 byte keys; any other length fails in init below and is
         // rethrown as a RuntimeException.
-        final SecretKeySpec cryptoEngine = new SecretKeySpec(aesKey, "AES");
+        final SecretKeySpec aesKeySpec = new SecretKeySpec(aesKey, "AES");
 
         // The IV is one 16-byte AES block and serves as the initial CTR counter.
         final byte[] iv = new byte[16];
@@ -114,7 +114,7 @@ public class AndroidStringObfuscator {
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
         try {
-            aesCipher.init(Cipher.ENCRYPT_MODE, cryptoEngine, ivSpec);
+            aesCipher.init(Cipher.ENCRYPT_MODE, aesKeySpec, ivSpec);
         } catch (InvalidAlgorithmParameterException | InvalidKeyException e) {
             // Better not happen...
             throw new RuntimeException(e);
@@ -172,7 +172,7 @@ public class AndroidStringObfuscator {
             throw new RuntimeException(e);
         }
 
-        final SecretKeySpec cryptoEngine = new SecretKeySpec(aesKey, "AES");
+        final SecretKeySpec aesKeySpec = new SecretKeySpec(aesKey, "AES");
 
         final byte[] iv = new byte[16];
 
@@ -186,7 +186,7 @@ public class AndroidStringObfuscator {
         System.arraycopy(byBinaryEncryptedWithIv, iv.length, iVEncryptedBlockToDecode, 0, iVEncryptedBlockToDecode.length);
 
         try {
-            aesCipher.init(Cipher.DECRYPT_MODE, cryptoEngine, ivSpec);
+            aesCipher.init(Cipher.DECRYPT_MODE, aesKeySpec, ivSpec);
         } catch (InvalidAlgorithmParameterException | InvalidKeyException e) {
             // Better not happen...
             throw new RuntimeException(e);
