@@ -182,8 +182,8 @@ public class AndroidStringObfuscator {
 
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
-        final byte[] iVEncryptedBlockToDecode = new byte[byBinaryEncryptedWithIv.length - iv.length];
-        System.arraycopy(byBinaryEncryptedWithIv, iv.length, iVEncryptedBlockToDecode, 0, iVEncryptedBlockToDecode.length);
+        final byte[] byEncryptedBlockToDecode = new byte[byBinaryEncryptedWithIv.length - iv.length];
+        System.arraycopy(byBinaryEncryptedWithIv, iv.length, byEncryptedBlockToDecode, 0, byEncryptedBlockToDecode.length);
 
         try {
             aesCipher.init(Cipher.DECRYPT_MODE, aesKeySpec, ivSpec);
@@ -191,18 +191,18 @@ public class AndroidStringObfuscator {
             // Better not happen...
             throw new RuntimeException(e);
         }
-        final byte[] byoDecryptedUtf8B;
+        final byte[] byDecryptedUtf8;
         try {
             // There is no padding to check, so a wrong key returns different bytes rather than
             // throwing.
-            byoDecryptedUtf8B = aesCipher.doFinal(iVEncryptedBlockToDecode);
+            byDecryptedUtf8 = aesCipher.doFinal(byEncryptedBlockToDecode);
         } catch (BadPaddingException | IllegalBlockSizeException e) {
             // Better not happen...
             throw new RuntimeException(e);
         }
 
         try {
-            return new String(byoDecryptedUtf8B, OBFUSCATION_CHARSET);
+            return new String(byDecryptedUtf8, OBFUSCATION_CHARSET);
         } catch (final UnsupportedEncodingException e) {
             // Better not happen...
             throw new RuntimeException(e);
